@@ -1,0 +1,10 @@
+// Stand-in for the host's @DisableProtocol annotation.
+package com.garnolor.dqc.commons.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DisableProtocol {
+    boolean resource();
+}

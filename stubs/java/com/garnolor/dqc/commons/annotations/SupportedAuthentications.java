@@ -1,0 +1,10 @@
+// Stand-in for the host's @SupportedAuthentications annotation.
+package com.garnolor.dqc.commons.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SupportedAuthentications {
+    String[] value();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's named URL resource.
+package com.garnolor.dqc.commons.url;
+
+public interface IUrlResource {
+    String getUrl();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's @ServerComponentCategory annotation.
+package com.garnolor.dqc.model.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ServerComponentCategory {
+    String value();
+}

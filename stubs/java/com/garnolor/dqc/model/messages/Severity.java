@@ -1,0 +1,6 @@
+// Stand-in for the host's message severity.
+package com.garnolor.dqc.model.messages;
+
+public enum Severity {
+    ERROR, WARNING, INFO
+}
