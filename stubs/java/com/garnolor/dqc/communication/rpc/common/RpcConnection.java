@@ -119,6 +119,7 @@ public class RpcConnection implements IRpcConnection {
     }
 
     private Object call(String iface, String method, Object[] args) {
+        String name = method == null ? "lookup of " + iface : method;
         long id = nextId.incrementAndGet();
         CompletableFuture<Object[]> f = new CompletableFuture<>();
         pending.put(id, f);
@@ -129,14 +130,14 @@ public class RpcConnection implements IRpcConnection {
             send(new Object[] {"call", id, iface, method, args});
             Object[] reply = f.get();
             if (reply[3] != null) {
-                throw new RpcException("Remote call " + method + " failed: " + reply[3], null);
+                throw new RpcException("Remote call " + name + " failed: " + reply[3], null);
             }
             return reply[2];
         } catch (IOException | ExecutionException e) {
-            throw new RpcException("Remote call " + method + " failed.", e);
+            throw new RpcException("Remote call " + name + " failed.", e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new RpcException("Remote call " + method + " interrupted.", e);
+            throw new RpcException("Remote call " + name + " interrupted.", e);
         } finally {
             pending.remove(id);
         }

@@ -1,0 +1,45 @@
+package com.garnolor.simplecluster;
+
+import com.garnolor.dqc.launcher.ServerLauncher;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+/** Starts components the way the stand-in server launcher does, on free loopback ports. */
+public class ClusterFixture {
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    public static ServerLauncher startRegistry(int rpcPort) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("component", "com.garnolor.simplecluster.registry.component.SCRegistryServerComponent");
+        p.setProperty("rpcPort", Integer.toString(rpcPort));
+        p.setProperty("consolePort", "0");
+        return new ServerLauncher(p);
+    }
+
+    public static ServerLauncher startNode(int registryPort, int dataPort, String groups) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("component", "com.garnolor.simplecluster.execnode.component.SCExecuteNodeComponent");
+        p.setProperty("rpcPort", "0");
+        p.setProperty("consolePort", "0");
+        p.setProperty("property.registryServerHostname", "localhost");
+        p.setProperty("property.registryServerPort", Integer.toString(registryPort));
+        p.setProperty("property.groups", groups);
+        p.setProperty("property.dataPort", Integer.toString(dataPort));
+        return new ServerLauncher(p);
+    }
+
+    public static String page(ServerLauncher server, String pageId) throws Exception {
+        try (InputStream is = new URL("http://localhost:" + server.getConsolePort() + "/" + pageId).openStream()) {
+            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
