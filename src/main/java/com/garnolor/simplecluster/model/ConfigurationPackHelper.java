@@ -269,13 +269,13 @@ public class ConfigurationPackHelper {
 		private final File unpackRootDir;
 		private final IFileSystem fs;
 
-		public UnpackMessenger(String configFileName, File workingDir, IFileSystem parentFs) throws PathException {
+		public UnpackMessenger(String configFileName, File workingDir, File unpackRootDir, IFileSystem parentFs) throws PathException {
 			// The config file name resolves against the working dir, matching how it was packed
 			// relative to the working dir.
 			fs = new RelativeFileSystem(parentFs, workingDir);
 			configFile = fs.getFile(configFileName);
 			this.workingDir = workingDir;
-			this.unpackRootDir = configFile.getParentFile();
+			this.unpackRootDir = unpackRootDir;
 		}
 
 		public File getWorkingDir() {
@@ -316,7 +316,7 @@ public class ConfigurationPackHelper {
 			
 			ZipArchive zipArchive = new ZipArchive(is);
 			zipArchive.extractAll(tmpFile);
-			UnpackMessenger messenger = new UnpackMessenger(fileName, workingDirFile, fs);
+			UnpackMessenger messenger = new UnpackMessenger(fileName, workingDirFile, tmpFile, fs);
 			checkInsideDir(tmpFile, messenger.getConfigFile());
 			return messenger;
 		} catch (IOException e) {

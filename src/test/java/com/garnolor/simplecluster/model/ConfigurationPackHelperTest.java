@@ -33,7 +33,7 @@ public class ConfigurationPackHelperTest {
         byte[] pack = ConfigurationPackHelper.packConfiguration(new LocalFileSystem(plans), "plan.xml");
         ConfigurationPackHelper.UnpackMessenger m = ConfigurationPackHelper.unpackConfiguration(new LocalFileSystem(tmp.newFolder("node")), pack);
 
-        File unpackRoot = m.getWorkingDir().getParentFile().getCanonicalFile();
+        File unpackRoot = m.getUnpackRootDir();
         assertEquals("plans", m.getWorkingDir().getCanonicalFile().getName());
         assertEquals(new File(unpackRoot, "plans/plan.xml").getCanonicalFile(), m.getConfigFile().getCanonicalFile());
         assertEquals(Files.readString(new File(plans, "plan.xml").toPath()), Files.readString(m.getConfigFile().toPath()));
