@@ -37,6 +37,18 @@ public class ClusterFixture {
         return new ServerLauncher(p);
     }
 
+    /** Step runner settings for the sample plan against a registry on the given port. */
+    public static Properties stepSettings(int registryPort, String input) {
+        Properties p = new Properties();
+        p.setProperty("registryUrl", "http://localhost:" + registryPort);
+        p.setProperty("group", "g1");
+        p.setProperty("chunkSize", "3");
+        p.setProperty("workDir", "stubs/sample/plans");
+        p.setProperty("configFileName", "plan.xml");
+        p.setProperty("input", input);
+        return p;
+    }
+
     public static String page(ServerLauncher server, String pageId) throws Exception {
         try (InputStream is = new URL("http://localhost:" + server.getConsolePort() + "/" + pageId).openStream()) {
             return new String(is.readAllBytes(), StandardCharsets.UTF_8);

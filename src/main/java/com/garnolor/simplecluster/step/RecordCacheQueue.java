@@ -41,11 +41,10 @@ public class RecordCacheQueue {
 
     for (int i = 0; i < inCols.length; i++) {
       final int indInCols = inColumnMappings[i];
-      final ColumnInfo col = getColumn(i, inFmt);
-      // Writers are stored by mapped position. With mappings {2,0,1}, the writer for input column
-      // 0 lands in slot 2. The mapping must cover every slot exactly once, or slots stay null or
-      // the index goes out of range.
-      inputWriters[indInCols] =
+      final ColumnInfo col = getColumn(indInCols, inFmt);
+      // Slot i is model column i and reads the input column the mapping names for it. With
+      // mappings {2,0,1}, the writer in slot 0 reads input column 2.
+      inputWriters[i] =
           new InputRecordsWriter(inFmt.createBinding(col.getName(), AccessMode.READ), col);
     }
 
