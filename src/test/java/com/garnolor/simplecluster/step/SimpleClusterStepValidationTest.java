@@ -1,0 +1,90 @@
+package com.garnolor.simplecluster.step;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garnolor.dqc.launcher.StepRunner;
+import com.garnolor.dqc.model.elements.Model;
+import com.garnolor.dqc.model.environment.ModelContext;
+import com.garnolor.dqc.model.messages.ModelMessages;
+import com.garnolor.dqc.model.validation.ValidationContext;
+import com.garnolor.dqc.resources.local.LocalFileSystem;
+import com.garnolor.simplecluster.ClusterFixture;
+import com.garnolor.simplecluster.model.ConfigurationPackHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Validation as the step runner does it; every case stops the run before it starts. */
+public class SimpleClusterStepValidationTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static Properties settings() {
+        return ClusterFixture.stepSettings(7100, "stubs/sample/input.csv");
+    }
+
+    private static String refused(Properties settings) throws Exception {
+        StepRunner.Result r = SimpleClusterStepRunTest.run(settings);
+        assertTrue(r.messages, r.fatal);
+        assertTrue(r.rows.isEmpty());
+        return r.messages;
+    }
+
+    @Test
+    public void validSettingsGiveNoMessages() throws Exception {
+        StepRunner.Result r = SimpleClusterStepRunTest.run(settings());
+        assertEquals("", r.messages);
+    }
+
+    @Test
+    public void registryUrlWithoutPortOrMalformedIsRefused() throws Exception {
+        Properties p = settings();
+        p.setProperty("registryUrl", "http://localhost");
+        assertEquals("ERROR /registry: The registry URL 'http://localhost' must name a port.\n", refused(p));
+        p.setProperty("registryUrl", "localhost:7100");
+        assertEquals("ERROR /registry: The registry URL 'localhost:7100' is not a valid URL.\n", refused(p));
+    }
+
+    @Test
+    public void missingOrBrokenPlanIsRefusedWithThePlansOwnMessages() throws Exception {
+        Properties p = settings();
+        p.setProperty("configFileName", "missing.xml");
+        assertEquals("ERROR /configFileName: The plan given by the configuration file cannot be used.\n", refused(p));
+
+        File plans = tmp.newFolder();
+        Files.writeString(new File(plans, "plan.xml").toPath(),
+                "<purity-config><step id=\"in\" className=\"InputStep\"><column name=\"id\" type=\"decimal\"/></step></purity-config>");
+        p.setProperty("workDir", plans.getPath());
+        p.setProperty("configFileName", "plan.xml");
+        assertEquals("ERROR /configFileName: The plan given by the configuration file cannot be used.\n"
+                + "    ERROR /in: Unknown column type 'decimal' of column 'id'.\n"
+                + "    ERROR /: The plan has no output step.\n", refused(p));
+    }
+
+    @Test
+    public void inputColumnsThatDoNotMatchThePlanAreRefused() throws Exception {
+        File input = tmp.newFile("input.csv");
+        Files.writeString(input.toPath(), "id:string,name:string,score:float\n\"1\",\"a\",1.0\n");
+        Properties p = settings();
+        p.setProperty("input", input.getPath());
+        assertEquals("ERROR /configFileName: The input columns do not match the input columns of the plan.\n", refused(p));
+    }
+
+    @Test
+    public void planNamingAMissingComponentIsAConfigFileError() throws Exception {
+        File plans = tmp.newFolder();
+        Files.writeString(new File(plans, "plan.xml").toPath(),
+                "<purity-config><component><properties fileName=\"gone.xml\"/></component></purity-config>");
+        LocalFileSystem fs = new LocalFileSystem(plans);
+        ModelMessages msgs = new ModelMessages();
+        ConfigurationPackHelper.validate("plan.xml", fs, new ValidationContext(new Model(new ModelContext(fs, null)), msgs, null));
+        assertEquals(1, msgs.getMessages().size());
+        assertEquals("tasks.simple_cluster.config_file_error", msgs.getMessages().get(0).getKey());
+    }
+}

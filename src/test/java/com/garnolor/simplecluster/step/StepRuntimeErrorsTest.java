@@ -1,0 +1,114 @@
+package com.garnolor.simplecluster.step;
+
+import static com.garnolor.simplecluster.ClusterFixture.freePort;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garnolor.dqc.launcher.ServerLauncher;
+import com.garnolor.dqc.launcher.StepRunner;
+import com.garnolor.simplecluster.ClusterFixture;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class StepRuntimeErrorsTest {
+    private static final String SAMPLE = "stubs/sample/input.csv";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test(timeout = 20000)
+    public void unreachableRegistryIsReportedAndTheRunEndsWithoutRows() throws Exception {
+        StepRunner.Result r = SimpleClusterStepRunTest.run(ClusterFixture.stepSettings(freePort(), SAMPLE));
+        assertEquals(List.of("Cannot connect to the registry server."), r.runtimeErrors);
+        assertTrue(r.rows.isEmpty());
+    }
+
+    @Test(timeout = 20000)
+    public void groupWithoutNodesIsReportedAndTheRunEndsWithoutRows() throws Exception {
+        int registryPort = freePort();
+        ServerLauncher registry = ClusterFixture.startRegistry(registryPort);
+        ServerLauncher node = ClusterFixture.startNode(registryPort, freePort(), "g2");
+        try {
+            StepRunner.Result r = SimpleClusterStepRunTest.run(ClusterFixture.stepSettings(registryPort, SAMPLE));
+            assertEquals(List.of("No execution nodes are registered for the group."), r.runtimeErrors);
+            assertTrue(r.rows.isEmpty());
+        } finally {
+            node.stop();
+            registry.stop();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void chunksOfANodeKilledMidRunAreRetriedOnTheOtherNode() throws Exception {
+        int registryPort = freePort();
+        ServerLauncher registry = ClusterFixture.startRegistry(registryPort);
+        ServerLauncher survivor = ClusterFixture.startNode(registryPort, freePort(), "g1");
+        int consolePort = freePort();
+        File settings = tmp.newFile("node.properties");
+        Files.writeString(settings.toPath(), "component=com.garnolor.simplecluster.execnode.component.SCExecuteNodeComponent\n"
+                + "rpcPort=0\nconsolePort=" + consolePort + "\nproperty.registryServerHostname=localhost\n"
+                + "property.registryServerPort=" + registryPort + "\nproperty.groups=g1\nproperty.dataPort=" + freePort() + "\n");
+        Process victim = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+                ServerLauncher.class.getName(), settings.getPath()).inheritIO().start();
+        try {
+            StringBuilder csv = new StringBuilder("id:integer,name:string,score:float\n");
+            Set<String> expected = new HashSet<>();
+            for (int i = 0; i < 300; i++) {
+                csv.append(i).append(",\"n").append(i).append("\",").append(i).append(".5\n");
+                expected.add(i + "|n" + i + "|" + i + ".5");
+            }
+            File input = tmp.newFile("input.csv");
+            Files.writeString(input.toPath(), csv);
+            Properties p = ClusterFixture.stepSettings(registryPort, input.getPath());
+            p.setProperty("chunkSize", "2");
+            awaitPage(consolePort, "executionNodePage", "<p>g1</p>");
+
+            CompletableFuture<StepRunner.Result> run = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return SimpleClusterStepRunTest.run(p);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            awaitPage(consolePort, "executionNodePage", "<tr><td>localhost</td>");
+            victim.destroyForcibly().waitFor();
+            assertTrue("the run ended before the node was killed", !run.isDone());
+
+            StepRunner.Result r = run.get();
+            Set<String> rows = new HashSet<>();
+            for (String[] row : r.rows) {
+                rows.add(String.join("|", row));
+            }
+            assertEquals(300, r.rows.size());
+            assertEquals(expected, rows);
+        } finally {
+            victim.destroyForcibly();
+            survivor.stop();
+            registry.stop();
+        }
+    }
+
+    private static void awaitPage(int port, String page, String text) throws Exception {
+        String url = "http://localhost:" + port + "/" + page;
+        while (true) {
+            try (java.io.InputStream is = new java.net.URL(url).openStream()) {
+                if (new String(is.readAllBytes()).contains(text)) {
+                    return;
+                }
+            } catch (java.io.IOException e) {
+                // not started yet
+            }
+            Thread.sleep(5);
+        }
+    }
+}
