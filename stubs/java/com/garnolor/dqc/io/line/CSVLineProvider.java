@@ -35,11 +35,6 @@ public class CSVLineProvider {
             return records.hasNext() ? new ParsedLine(records.next().values()) : null;
         } catch (UncheckedIOException e) {
             throw e.getCause();
-        } catch (IllegalStateException e) {
-            if (e.getCause() instanceof IOException) {
-                throw (IOException) e.getCause();
-            }
-            throw e;
         }
     }
 }

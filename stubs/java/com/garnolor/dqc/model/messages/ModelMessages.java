@@ -24,18 +24,16 @@ public class ModelMessages {
         return messages.stream().anyMatch(m -> m.getSeverity() == Severity.ERROR);
     }
 
-    /** Writes each message's text, errors to err and the rest to out; sub-messages indented below. */
+    /** Writes each message's text to err (every message is an error), sub-messages indented below. */
     public void printMessages(IMessageResources res, Writer out, Writer err) throws IOException {
-        print(res, out, err, "");
+        print(res, err, "");
+        err.flush();
     }
 
-    private void print(IMessageResources res, Writer out, Writer err, String indent) throws IOException {
+    private void print(IMessageResources res, Writer w, String indent) throws IOException {
         for (ModelMessage m : messages) {
-            Writer w = m.getSeverity() == Severity.ERROR ? err : out;
             w.write(indent + m.getSeverity() + " " + m.getPath() + ": " + res.getMessage(m.getKey(), m.getArgs()) + "\n");
-            m.getSubMessages().print(res, out, err, indent + "    ");
+            m.getSubMessages().print(res, w, indent + "    ");
         }
-        out.flush();
-        err.flush();
     }
 }

@@ -2,5 +2,5 @@
 package com.garnolor.dqc.model.messages;
 
 public enum Severity {
-    ERROR, WARNING, INFO
+    ERROR
 }
