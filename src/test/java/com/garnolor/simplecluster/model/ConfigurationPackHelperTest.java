@@ -20,6 +20,16 @@ public class ConfigurationPackHelperTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** A node's file system whose temporary files stay in the test's folder. */
+    private LocalFileSystem nodeFs() throws Exception {
+        return new LocalFileSystem(tmp.newFolder()) {
+            @Override
+            public File createTempFile() throws java.io.IOException {
+                return File.createTempFile("unpack", null, tmp.getRoot());
+            }
+        };
+    }
+
     @Test
     public void unpackedFilesKeepTheirPlacesBelowTheSharedRoot() throws Exception {
         File root = tmp.newFolder("root");
@@ -31,7 +41,7 @@ public class ConfigurationPackHelperTest {
         Files.writeString(new File(comps, "c.xml").toPath(), "<purity-config><component-id>c</component-id></purity-config>");
 
         byte[] pack = ConfigurationPackHelper.packConfiguration(new LocalFileSystem(plans), "plan.xml");
-        ConfigurationPackHelper.UnpackMessenger m = ConfigurationPackHelper.unpackConfiguration(new LocalFileSystem(tmp.newFolder("node")), pack);
+        ConfigurationPackHelper.UnpackMessenger m = ConfigurationPackHelper.unpackConfiguration(nodeFs(), pack);
 
         File unpackRoot = m.getUnpackRootDir();
         assertEquals("plans", m.getWorkingDir().getCanonicalFile().getName());
@@ -49,7 +59,7 @@ public class ConfigurationPackHelperTest {
         zip.add(new java.io.ByteArrayInputStream("<purity-config/>".getBytes()), "plan.xml", "");
         zip.close();
         try {
-            ConfigurationPackHelper.unpackConfiguration(new LocalFileSystem(tmp.newFolder("node")), os.toByteArray());
+            ConfigurationPackHelper.unpackConfiguration(nodeFs(), os.toByteArray());
             fail("pack accepted");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("outside of the unpack directory"));
