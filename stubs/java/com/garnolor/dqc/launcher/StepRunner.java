@@ -17,6 +17,7 @@ import com.garnolor.dqc.model.elements.data.ColumnInfo;
 import com.garnolor.dqc.model.elements.data.IRecord;
 import com.garnolor.dqc.model.elements.data.IRecordFormat;
 import com.garnolor.dqc.model.elements.data.StandardRecordFormat;
+import com.garnolor.dqc.model.elements.data.bindings.Binding;
 import com.garnolor.dqc.model.elements.data.flow.RecordQueue;
 import com.garnolor.dqc.model.elements.steps.EndPoint;
 import com.garnolor.dqc.model.elements.steps.EndPointMapping;
@@ -141,8 +142,12 @@ public class StepRunner {
     private static void printRows(IRecordFormat fmt, RecordQueue queue, Result result, PrintStream out) throws Exception {
         ColumnInfo[] cols = fmt.getColumns();
         result.columns = new String[cols.length];
+        Binding[] bindings = new Binding[cols.length];
+        SchemaType[] types = new SchemaType[cols.length];
         for (int i = 0; i < cols.length; i++) {
             result.columns[i] = cols[i].getName();
+            bindings[i] = fmt.createBinding(cols[i].getName(), AccessMode.READ);
+            types[i] = SchemaType.getSchemaType(cols[i].getType());
         }
         out.println(String.join(",", result.columns));
         IRecord[] batch;
@@ -150,7 +155,7 @@ public class StepRunner {
             for (IRecord r : batch) {
                 String[] row = new String[cols.length];
                 for (int i = 0; i < cols.length; i++) {
-                    row[i] = SchemaType.getSchemaType(cols[i].getType()).serializeToString(fmt.createBinding(cols[i].getName(), AccessMode.READ).get(r));
+                    row[i] = types[i].serializeToString(bindings[i].get(r));
                 }
                 result.rows.add(row);
                 out.println(String.join(",", row));
