@@ -50,7 +50,11 @@ public class ClusterFixture {
     }
 
     public static String page(ServerLauncher server, String pageId) throws Exception {
-        try (InputStream is = new URL("http://localhost:" + server.getConsolePort() + "/" + pageId).openStream()) {
+        return page(server.getConsolePort(), pageId);
+    }
+
+    public static String page(int consolePort, String pageId) throws Exception {
+        try (InputStream is = new URL("http://localhost:" + consolePort + "/" + pageId).openStream()) {
             return new String(is.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

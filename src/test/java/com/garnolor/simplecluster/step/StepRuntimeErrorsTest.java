@@ -99,10 +99,9 @@ public class StepRuntimeErrorsTest {
     }
 
     private static void awaitPage(int port, String page, String text) throws Exception {
-        String url = "http://localhost:" + port + "/" + page;
         while (true) {
-            try (java.io.InputStream is = new java.net.URL(url).openStream()) {
-                if (new String(is.readAllBytes()).contains(text)) {
+            try {
+                if (ClusterFixture.page(port, page).contains(text)) {
                     return;
                 }
             } catch (java.io.IOException e) {
