@@ -1,6 +1,13 @@
 package com.garnolor.simplecluster;
 
+import com.garnolor.dqc.commons.logging.loggers.StderrLogger;
+import com.garnolor.dqc.communication.client.ClientNodeImpl;
+import com.garnolor.dqc.communication.logging.CommunicationLoggerAdapter;
+import com.garnolor.dqc.communication.rpc.common.IRpcConnection;
+import com.garnolor.dqc.communication.rpc.common.NamingContainerImpl;
 import com.garnolor.dqc.launcher.ServerLauncher;
+import com.garnolor.simplecluster.execnode.component.ISCExecuteNodeService;
+import com.garnolor.simplecluster.registry.service.ISCRegistryComponentExecService;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -35,6 +42,16 @@ public class ClusterFixture {
         p.setProperty("property.groups", groups);
         p.setProperty("property.dataPort", Integer.toString(dataPort));
         return new ServerLauncher(p);
+    }
+
+    /** Registers a node of the test's own at "localhost", as an execution node does, over a connection of its own. */
+    public static IRpcConnection registerNode(int registryPort, int dataPort, String group) throws Exception {
+        NamingContainerImpl services = new NamingContainerImpl();
+        services.registerService(ISCExecuteNodeService.class, (ISCExecuteNodeService) () -> true);
+        IRpcConnection conn = new ClientNodeImpl(services, new CommunicationLoggerAdapter(new StderrLogger("testNode")))
+                .createRpcConection("localhost", registryPort);
+        conn.lookup(ISCRegistryComponentExecService.class).registerExecNode("localhost", dataPort, new String[] {group});
+        return conn;
     }
 
     /** Step runner settings for the sample plan against a registry on the given port. */

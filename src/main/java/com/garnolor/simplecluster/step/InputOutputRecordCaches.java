@@ -32,6 +32,10 @@ public class InputOutputRecordCaches {
         outputCache.clear();
     }
 
+    public void clearOutput() {
+        outputCache.clear();
+    }
+
     public void putOutputRecords() throws InterruptedException {
         outputCache.sendData();
     }

@@ -48,7 +48,7 @@ public class RecordCacheProcessor implements Runnable {
       // The consumer gets each result row and then endOfRecords, which hands the collected rows
       // on.
       reader.read();
-    } catch (IOException ex) {
+    } catch (IOException | RuntimeException ex) {
       queueProcessor.queueProcessorFailed(this.execNodeConnection, this.recordCache);
       return;
     }

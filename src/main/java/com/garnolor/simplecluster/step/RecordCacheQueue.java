@@ -154,6 +154,8 @@ public class RecordCacheQueue {
     final RecordCacheWithState cacheState = findCache(cache);
 
     AssertUtil.assertEquals(RecordCacheQueue.PROCESSED, cacheState.state, "Internal error.");
+    // The rows that the failed node sent before it failed are dropped; the retry sends them all.
+    cache.clearOutput();
     cacheState.setState(RecordCacheQueue.TO_PROCESS);
   }
 

@@ -4,11 +4,18 @@ import static com.garnolor.simplecluster.ClusterFixture.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garnolor.dqc.commons.logging.loggers.StderrLogger;
+import com.garnolor.dqc.commons.util.SerializationUtils;
+import com.garnolor.dqc.communication.rpc.common.IRpcConnection;
 import com.garnolor.dqc.launcher.ServerLauncher;
 import com.garnolor.dqc.launcher.StepRunner;
 import com.garnolor.simplecluster.ClusterFixture;
+import com.garnolor.simplecluster.io.SCRemoteProtocol;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
@@ -95,6 +102,64 @@ public class StepRuntimeErrorsTest {
             victim.destroyForcibly();
             survivor.stop();
             registry.stop();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void rowsOfANodeThatDiesWhileAnsweringComeOnlyFromTheRetry() throws Exception {
+        int registryPort = freePort();
+        ServerLauncher registry = ClusterFixture.startRegistry(registryPort);
+        ServerLauncher survivor = ClusterFixture.startNode(registryPort, freePort(), "g1");
+        try (ServerSocket dying = new ServerSocket(0)) {
+            IRpcConnection registration = ClusterFixture.registerNode(registryPort, dying.getLocalPort(), "g1");
+            CompletableFuture<Void> answered = CompletableFuture.runAsync(() -> answerPartlyAndDie(dying));
+            StringBuilder csv = new StringBuilder("id:integer,name:string,score:float\n");
+            Set<String> expected = new HashSet<>();
+            String name = "n".repeat(1000);
+            for (int i = 0; i < 60; i++) {
+                csv.append(i).append(",\"").append(name).append("\",").append(i).append(".5\n");
+                expected.add(i + "|" + name + "|" + i + ".5");
+            }
+            File input = tmp.newFile("input.csv");
+            Files.writeString(input.toPath(), csv);
+            Properties p = ClusterFixture.stepSettings(registryPort, input.getPath());
+            p.setProperty("chunkSize", "20");
+
+            StepRunner.Result r = SimpleClusterStepRunTest.run(p);
+            answered.get();
+            registration.disconnect(100);
+            Set<String> rows = new HashSet<>();
+            for (String[] row : r.rows) {
+                rows.add(String.join("|", row));
+            }
+            assertEquals(60, r.rows.size());
+            assertEquals(expected, rows);
+        } finally {
+            survivor.stop();
+            registry.stop();
+        }
+    }
+
+    /** A node that takes the plan and a chunk, sends back its first 16 KB and dies within the next 16 KB. */
+    private static void answerPartlyAndDie(ServerSocket server) {
+        try (Socket s = server.accept()) {
+            SCRemoteProtocol proto = new SCRemoteProtocol(s.getInputStream(), s.getOutputStream(), new StderrLogger("dying"));
+            assertTrue(proto.isConfigInitializationStarted());
+            assertEquals(SCRemoteProtocol.CMD_SEND_CONFIG, proto.receiveCmd());
+            proto.receiveData();
+            proto.sendOk();
+            proto.startInitializingModel();
+            proto.modelInitializationSuccess();
+            proto.receiveChunkCompression();
+            assertEquals(SCRemoteProtocol.CMD_INPUT, proto.receiveCmd());
+            byte[] rows = proto.createInputStreamToReceiveData().readAllBytes();
+            OutputStream os = proto.createOutputStreamToSendData();
+            os.write(rows, 0, 16384);
+            os.flush();
+            s.getOutputStream().write(SerializationUtils.serializeInt(16384));
+            s.getOutputStream().write(rows, 16384, 100);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
