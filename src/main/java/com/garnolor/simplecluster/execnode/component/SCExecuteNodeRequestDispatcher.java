@@ -78,7 +78,13 @@ public class SCExecuteNodeRequestDispatcher {
             try {
                 Socket clientSocket;
                 while ((clientSocket = serverSocket.accept()) != null && !stopped) {
-                    handleRequest(clientSocket);
+                    // A connection that cannot be served is dropped; the node goes on accepting.
+                    try {
+                        handleRequest(clientSocket);
+                    } catch (IOException e) {
+                        logger.warn("Cannot serve a data connection.", e);
+                        clientSocket.close();
+                    }
                 }
             } catch (IOException e) {
                 if (!stopped) {
