@@ -98,6 +98,11 @@ public abstract class SCAbstractRemoteProtocol {
 	 */
 	private static final int STREAM_CLOSED = -1;
 	private static final int MAX_CHUNK_SIZE = 16 * 1024;
+	/**
+	 * Gzip adds a few dozen bytes to data that does not compress, so a compressed chunk holds less
+	 * raw data and its gzip output still fits MAX_CHUNK_SIZE.
+	 */
+	private static final int MAX_RAW_CHUNK_SIZE_COMPRESSED = MAX_CHUNK_SIZE - 64;
 
 	/**
 	 * Sends data as [int length][bytes] chunks of at most 16 KB, ended by -1 on close.
@@ -112,8 +117,9 @@ public abstract class SCAbstractRemoteProtocol {
 			AssertUtil.assertTrue(bytesInBufferCount <= MAX_CHUNK_SIZE, "Internal error.");
 
 			// A full buffer is sent only when the next byte arrives, so chunks are exactly
-			// MAX_CHUNK_SIZE bytes unless flushed early.
-			if (bytesInBufferCount == MAX_CHUNK_SIZE) {
+			// MAX_CHUNK_SIZE bytes (MAX_RAW_CHUNK_SIZE_COMPRESSED raw bytes when compressed) unless
+			// flushed early.
+			if (bytesInBufferCount == (compressed ? MAX_RAW_CHUNK_SIZE_COMPRESSED : MAX_CHUNK_SIZE)) {
 				sendChunk();
 			}
 			buffer[bytesInBufferCount] = (byte) b;

@@ -69,6 +69,14 @@ public class SCRemoteProtocolTest {
         sendAndReceive(true);
     }
 
+    @Test
+    public void compressedChunkedStreamOfIncompressibleDataComesBackWhole() throws Exception {
+        pa.sendChunkCompression(true);
+        pa.flush();
+        pb.receiveChunkCompression();
+        sendAndReceive(false);
+    }
+
     private void sendAndReceive(boolean compressible) throws Exception {
         byte[] data = new byte[40000];
         Random r = new Random(1);
