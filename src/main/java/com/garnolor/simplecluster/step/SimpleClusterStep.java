@@ -238,6 +238,9 @@ public class SimpleClusterStep extends ComplexStepConfigBase {
             if (configModel != null){
                 modelIOStepsHelper = new ModelIOStepsHelper(configModel);
             }
+            // The in endpoint's listener builds the output format from the model, so it runs again
+            // for the same input format.
+            in.setRecordFormat(in.getRecordFormat());
         }
     }
 

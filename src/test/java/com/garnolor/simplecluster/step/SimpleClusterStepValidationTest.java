@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garnolor.dqc.launcher.StepRunner;
+import com.garnolor.dqc.commons.type.runtime.RuntimeDataType;
 import com.garnolor.dqc.model.elements.Model;
+import com.garnolor.dqc.model.elements.data.AccessMode;
+import com.garnolor.dqc.model.elements.data.ColumnInfo;
+import com.garnolor.dqc.model.elements.data.StandardRecordFormat;
 import com.garnolor.dqc.model.environment.ModelContext;
 import com.garnolor.dqc.model.messages.ModelMessages;
 import com.garnolor.dqc.model.validation.ValidationContext;
@@ -74,6 +78,29 @@ public class SimpleClusterStepValidationTest {
         Properties p = settings();
         p.setProperty("input", input.getPath());
         assertEquals("ERROR /configFileName: The input columns do not match the input columns of the plan.\n", refused(p));
+    }
+
+    @Test
+    public void choosingAnotherPlanGivesTheOutEndpointThatPlansColumns() throws Exception {
+        File plans = tmp.newFolder();
+        String step = "<step id=\"in\" className=\"InputStep\"><column name=\"%s\" type=\"string\"/><column name=\"%s\" type=\"string\"/></step>";
+        Files.writeString(new File(plans, "a.xml").toPath(), "<purity-config>" + String.format(step, "id", "name") + "<step id=\"out\" className=\"OutputStep\"/></purity-config>");
+        Files.writeString(new File(plans, "b.xml").toPath(), "<purity-config>" + String.format(step, "name", "id") + "<step id=\"out\" className=\"OutputStep\"/></purity-config>");
+        SimpleClusterStep sc = new SimpleClusterStep();
+        new Model(new ModelContext(new LocalFileSystem(plans), null)).addStep(sc);
+        sc.setConfigFileName("a.xml");
+        sc.onPropertiesChanged();
+        StandardRecordFormat in = new StandardRecordFormat();
+        in.addColumn(new ColumnInfo(RuntimeDataType.STRING, "id", AccessMode.RW));
+        in.addColumn(new ColumnInfo(RuntimeDataType.STRING, "name", AccessMode.RW));
+        in.lock();
+        sc.getEndpoints()[0].setRecordFormat(in);
+
+        sc.setConfigFileName("b.xml");
+        sc.onPropertiesChanged();
+        ColumnInfo[] out = sc.getEndpoints()[1].getRecordFormat().getColumns();
+        assertEquals("name", out[0].getName());
+        assertEquals("id", out[1].getName());
     }
 
     @Test
