@@ -135,8 +135,8 @@ public class ConfigurationPackHelper {
 		if (dirCan.equals(fileCan))
 			return "";
 		// fileCan must start with dirCan plus one separator, which the +1 skips. For example,
-		// "d:\a" and "d:\a\bin\a.txt" give "bin\a.txt".
-		return fileCan.substring(dirCan.length()+1);
+		// "d:\a" and "d:\a\bin\a.txt" give "bin\a.txt". A root such as "/" ends with its separator.
+		return fileCan.substring(dirCan.endsWith(File.separator) ? dirCan.length() : dirCan.length()+1);
 	}
 	
 	/**
@@ -238,7 +238,7 @@ public class ConfigurationPackHelper {
 		// Null when the folder is not below rootDir; the caller then aborts packing.
 		if (!cfPath.startsWith(rootDirPath))
 			return null;
-		return cfPath.substring(rootDirPath.length()+1);
+		return cfPath.substring(rootDirPath.endsWith(File.separator) ? rootDirPath.length() : rootDirPath.length()+1);
 	}
 
 	

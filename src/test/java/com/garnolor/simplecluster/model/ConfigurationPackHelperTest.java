@@ -51,6 +51,20 @@ public class ConfigurationPackHelperTest {
     }
 
     @Test
+    public void planBelowAWorkingDirAtTheFileSystemRootKeepsItsPath() throws Exception {
+        File plan = new File(tmp.newFolder("plans").getCanonicalFile(), "plan.xml");
+        Files.writeString(plan.toPath(), "<purity-config/>");
+        String planName = plan.getPath().substring(1);
+
+        byte[] pack = ConfigurationPackHelper.packConfiguration(new LocalFileSystem(new File("/")), planName);
+        ConfigurationPackHelper.UnpackMessenger m = ConfigurationPackHelper.unpackConfiguration(nodeFs(), pack);
+
+        File unpacked = new File(m.getUnpackRootDir(), planName);
+        assertEquals("<purity-config/>", Files.readString(unpacked.toPath()));
+        assertEquals(unpacked.getCanonicalFile(), m.getConfigFile().getCanonicalFile());
+    }
+
+    @Test
     public void packWhoseWorkingDirPointsOutsideIsRefused() throws Exception {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         SerializationUtils.serializeString("plan.xml", os);
