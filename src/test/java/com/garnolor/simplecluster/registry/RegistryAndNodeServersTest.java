@@ -87,6 +87,13 @@ public class RegistryAndNodeServersTest {
     }
 
     @Test
+    public void stoppedNodeStartsAgainOnItsDataPort() throws Exception {
+        node.getInstance().stop();
+        node.getInstance().start();
+        assertEquals(1, nodes("g1").length);
+    }
+
+    @Test
     public void deregisteredNodeIsRemoved() throws Exception {
         ISCRegistryComponentExecService exec = conn.lookup(ISCRegistryComponentExecService.class);
         String host = InetAddress.getLocalHost().getHostName();

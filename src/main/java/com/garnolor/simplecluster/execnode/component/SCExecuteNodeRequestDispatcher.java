@@ -105,6 +105,8 @@ public class SCExecuteNodeRequestDispatcher {
             Socket sock = new Socket();
             sock.connect(new InetSocketAddress(InetAddress.getLocalHost(), port));
             sock.close();
+            // Frees the data port, so the component can start again.
+            serverSocket.close();
         } catch (Exception ex) {
             logger.fatal("Failed to trigger web server shutdown", ex);
         }
