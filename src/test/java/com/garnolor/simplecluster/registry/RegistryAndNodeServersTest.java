@@ -5,6 +5,7 @@ import static com.garnolor.simplecluster.ClusterFixture.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garnolor.dqc.commons.logging.loggers.StderrLogger;
 import com.garnolor.dqc.communication.client.ClientNodeImpl;
@@ -19,6 +20,7 @@ import com.garnolor.simplecluster.registry.service.ISCRegistryComponentStepServi
 import com.garnolor.simplecluster.registry.service.to.SCExecNodeTO;
 
 import java.net.InetAddress;
+import java.rmi.RemoteException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,5 +103,17 @@ public class RegistryAndNodeServersTest {
         exec.deregisterExecNode(host, dataPort);
         assertFalse(exec.amIRegistered(host, dataPort));
         assertEquals(0, nodes("g1").length);
+    }
+
+    @Test
+    public void deregisteringANodeByHostAndPortClosesItsConnection() throws Exception {
+        int port = freePort();
+        IRpcConnection nodeConn = ClusterFixture.registerNode(registryPort, port, "g1");
+        conn.lookup(ISCRegistryComponentExecService.class).deregisterExecNode("localhost", port);
+        try {
+            nodeConn.lookup(ISCRegistryComponentExecService.class);
+            fail("the registry kept the node's connection open");
+        } catch (RemoteException expected) {
+        }
     }
 }

@@ -69,10 +69,11 @@ public class ExecNodesRegistry {
     }
 
     /**
-     * Removal matches by host and port only, via a key-only instance.
+     * Removal matches by host and port only, and stops the stored node, not a key-only instance.
      */
-    public void deregisterNode(String hostname, int dataPort) {
-        deregisterNode(new ExecNode(hostname, dataPort));
+    public synchronized void deregisterNode(String hostname, int dataPort) {
+        stopAndRemoveNode(hostname, dataPort);
+        logger.info("Execution node deregistered - :'" + hostname +"'," + dataPort);
     }
 
     /**
