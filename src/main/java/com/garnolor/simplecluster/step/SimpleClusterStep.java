@@ -213,10 +213,12 @@ public class SimpleClusterStep extends ComplexStepConfigBase {
     }
 
     private void updateModel() {
-        // With no file name or no provider the model is cleared. Validation then reports it
-        // against /configFileName.
+        // With no file name or no provider the model and its helper are cleared. Validation then
+        // reports it against /configFileName.
         if(configFileName == null || modelConfProvider == null) {
             configModel = null;
+            modelIOStepsHelper = null;
+            in.setRecordFormat(in.getRecordFormat());
             return;
         }
         modelConfProvider.setFileName(configFileName);
@@ -233,10 +235,15 @@ public class SimpleClusterStep extends ComplexStepConfigBase {
                 }
             } catch (Exception e) {
                 configModel = null;
+                // The cause stands in for the messages of the model that could not be built.
+                msgs = new ModelMessages();
+                msgs.addMessage(new ModelMessage(this, Severity.ERROR, "tasks.simple_cluster.config_file_error", new Object[]{e.getLocalizedMessage()}, "/configFileName"));
             }
 
             if (configModel != null){
                 modelIOStepsHelper = new ModelIOStepsHelper(configModel);
+            } else {
+                modelIOStepsHelper = null;
             }
             // The in endpoint's listener builds the output format from the model, so it runs again
             // for the same input format.

@@ -59,7 +59,10 @@ public class SimpleClusterStepValidationTest {
     public void missingOrBrokenPlanIsRefusedWithThePlansOwnMessages() throws Exception {
         Properties p = settings();
         p.setProperty("configFileName", "missing.xml");
-        assertEquals("ERROR /configFileName: The plan given by the configuration file cannot be used.\n", refused(p));
+        File missing = new File("stubs/sample/plans/missing.xml").getAbsoluteFile();
+        assertEquals("ERROR /configFileName: The plan given by the configuration file cannot be used.\n"
+                + "    ERROR /configFileName: The plan or one of its component files cannot be read: '" + missing
+                + "' cannot be read: " + missing + " (No such file or directory)\n", refused(p));
 
         File plans = tmp.newFolder();
         Files.writeString(new File(plans, "plan.xml").toPath(),
