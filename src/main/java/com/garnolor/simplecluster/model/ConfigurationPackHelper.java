@@ -353,6 +353,7 @@ public class ConfigurationPackHelper {
 		public void readComponents() throws Exception {
 			FileInputStream is = new FileInputStream(configFile);
 			Element el = XmlDomUtil.createRootElementFromStream(is);
+			is.close();
 			XPath xpath = new XPath();
 			IXPathExpression expr = xpath.compile("/purity-config/component/properties/@fileName");
 			
@@ -389,6 +390,7 @@ public class ConfigurationPackHelper {
 		private static String getComponentId(File configFile) throws Exception {
 			FileInputStream is = new FileInputStream(configFile);
 			Element el = XmlDomUtil.createRootElementFromStream(is);
+			is.close();
 			XPath xpath = new XPath();
 			IXPathExpression expr = xpath.compile("/purity-config/component-id");
 			return expr.evaluateSingleAsString(el);
