@@ -91,9 +91,13 @@ public class ExecNodeConnection {
      * an orderly end.
      */
     public void close() throws IOException {
-        proto.sendClose();
-        proto.close();
-        socket.close();
+        try {
+            proto.sendClose();
+        } finally {
+            // Closed even when the node is gone and the close message fails.
+            proto.close();
+            socket.close();
+        }
     }
 
     @Override

@@ -306,10 +306,13 @@ public class ExecNodesConnections {
 
         public void close() throws IOException {
             // An uninitialized node is told no configuration is coming before the socket closes.
-            if(!initialized) {
-                conn.configNotSent();
+            try {
+                if(!initialized) {
+                    conn.configNotSent();
+                }
+            } finally {
+                conn.close();
             }
-            conn.close();
         }
 
         public void setUsed() {
