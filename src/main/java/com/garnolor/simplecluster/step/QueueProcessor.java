@@ -129,18 +129,20 @@ public class QueueProcessor implements Runnable {
   @Override
   public void run() {
     try {
-      mainLoop();
-
-      // interrupt cuts short the checker's sleep so it ends promptly.
-      this.connectionsChecker.stop();
-      this.connectionsCheckerThread.interrupt();
-
-      logger.debug("QueueProcessor stopped");
-
       try {
-        connections.close();
-      } catch (IOException ex) {
-        logger.warn("Error when closing connections.", ex);
+        mainLoop();
+      } finally {
+        // Also when mainLoop throws. interrupt cuts short the checker's sleep so it ends promptly.
+        this.connectionsChecker.stop();
+        this.connectionsCheckerThread.interrupt();
+
+        logger.debug("QueueProcessor stopped");
+
+        try {
+          connections.close();
+        } catch (IOException ex) {
+          logger.warn("Error when closing connections.", ex);
+        }
       }
     } finally {
       // Released even when mainLoop throws, so the waiting side is never left blocked.
