@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,6 +89,10 @@ public abstract class SCAbstractRemoteProtocol {
 		// read may return fewer bytes than asked for, so the loop repeats until the array is full.
 		while (off < data.length && (readCount = is.read(data, off, data.length - off)) >= 0) {
 			off += readCount;
+		}
+		// The peer's end before the announced length fails instead of returning zeros.
+		if (off < data.length) {
+			throw new EOFException("Connection interrupted.");
 		}
 		return data;
 	}
@@ -262,6 +267,7 @@ public abstract class SCAbstractRemoteProtocol {
 			if (ungzippedCount == ungzippedBytes.length && ungzippingIs.read() >= 0) {
 				throw new IOException("Uncompressed chunk size exceeds " + MAX_CHUNK_SIZE + " bytes.");
 			}
+			ungzippingIs.close();
 			bytesInChunkCount = ungzippedCount;
 
 			System.arraycopy(ungzippedBytes, 0, buffer, 0, bytesInChunkCount);
