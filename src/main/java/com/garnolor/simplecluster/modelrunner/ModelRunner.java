@@ -95,25 +95,31 @@ public class ModelRunner {
 			}
 			
 			runner = processorEngine.createRunner(model);
-			final RuntimeModel runtimeModel = runner.getRuntimeModel();
+			// The runner is stopped when building the adapters fails, as nobody can dispose it then.
+			try {
+				final RuntimeModel runtimeModel = runner.getRuntimeModel();
 			
 
-			ModelIOStepsHelper modelIOStepsHelper = new ModelIOStepsHelper(model);
+				ModelIOStepsHelper modelIOStepsHelper = new ModelIOStepsHelper(model);
 
-			InputStep inConfStep = modelIOStepsHelper.getInConfStep();			
-			OutputStep outConfStep = modelIOStepsHelper.getOutConfStep();
-			// The casts expect the runtime steps behind the configured input and output steps to
-			// be record-cache steps. A ClassCastException is not among the caught types and
-			// escapes unwrapped.
-			IRecordCacheInputStep inStep = (IRecordCacheInputStep) runtimeModel.getStep(inConfStep.getId(), new String []{});
-			IRecordCacheOutputStep outStep = (IRecordCacheOutputStep) runtimeModel.getStep(outConfStep.getId(), new String []{});
+				InputStep inConfStep = modelIOStepsHelper.getInConfStep();			
+				OutputStep outConfStep = modelIOStepsHelper.getOutConfStep();
+				// The casts expect the runtime steps behind the configured input and output steps to
+				// be record-cache steps. A ClassCastException is not among the caught types and
+				// escapes unwrapped.
+				IRecordCacheInputStep inStep = (IRecordCacheInputStep) runtimeModel.getStep(inConfStep.getId(), new String []{});
+				IRecordCacheOutputStep outStep = (IRecordCacheOutputStep) runtimeModel.getStep(outConfStep.getId(), new String []{});
 			
-			ColumnInfo []inputCols = modelIOStepsHelper.getInCols();
-			ColumnInfo []outputCols = modelIOStepsHelper.getOutCols();
+				ColumnInfo []inputCols = modelIOStepsHelper.getInCols();
+				ColumnInfo []outputCols = modelIOStepsHelper.getOutCols();
 
 			
-			recordConsumer = new CsvRecordConsumer(inStep, inputCols);									
-			recordProducer = new CsvRecordProducer(outStep, outputCols);
+				recordConsumer = new CsvRecordConsumer(inStep, inputCols);									
+				recordProducer = new CsvRecordProducer(outStep, outputCols);
+			} catch (RuntimeException e) {
+				runner.stop();
+				throw e;
+			}
 			
 		} catch (InvalidPluginConfigurationException e) {
 			throw new ModelRunnerInitException(e.getLocalizedMessage());
