@@ -68,14 +68,8 @@ public class StepRuntimeErrorsTest {
         Process victim = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                 ServerLauncher.class.getName(), settings.getPath()).inheritIO().start();
         try {
-            StringBuilder csv = new StringBuilder("id:integer,name:string,score:float\n");
-            Set<String> expected = new HashSet<>();
-            for (int i = 0; i < 300; i++) {
-                csv.append(i).append(",\"n").append(i).append("\",").append(i).append(".5\n");
-                expected.add(i + "|n" + i + "|" + i + ".5");
-            }
             File input = tmp.newFile("input.csv");
-            Files.writeString(input.toPath(), csv);
+            Set<String> expected = writeInput(input, 300, "n");
             Properties p = ClusterFixture.stepSettings(registryPort, input.getPath());
             p.setProperty("chunkSize", "2");
             awaitPage(consolePort, "executionNodePage", "<p>g1</p>");
@@ -91,13 +85,7 @@ public class StepRuntimeErrorsTest {
             victim.destroyForcibly().waitFor();
             assertTrue("the run ended before the node was killed", !run.isDone());
 
-            StepRunner.Result r = run.get();
-            Set<String> rows = new HashSet<>();
-            for (String[] row : r.rows) {
-                rows.add(String.join("|", row));
-            }
-            assertEquals(300, r.rows.size());
-            assertEquals(expected, rows);
+            assertEveryRowOnce(expected, run.get());
         } finally {
             victim.destroyForcibly();
             survivor.stop();
@@ -113,31 +101,40 @@ public class StepRuntimeErrorsTest {
         try (ServerSocket dying = new ServerSocket(0)) {
             IRpcConnection registration = ClusterFixture.registerNode(registryPort, dying.getLocalPort(), "g1");
             CompletableFuture<Void> answered = CompletableFuture.runAsync(() -> answerPartlyAndDie(dying));
-            StringBuilder csv = new StringBuilder("id:integer,name:string,score:float\n");
-            Set<String> expected = new HashSet<>();
-            String name = "n".repeat(1000);
-            for (int i = 0; i < 60; i++) {
-                csv.append(i).append(",\"").append(name).append("\",").append(i).append(".5\n");
-                expected.add(i + "|" + name + "|" + i + ".5");
-            }
             File input = tmp.newFile("input.csv");
-            Files.writeString(input.toPath(), csv);
+            Set<String> expected = writeInput(input, 60, "n".repeat(1000));
             Properties p = ClusterFixture.stepSettings(registryPort, input.getPath());
             p.setProperty("chunkSize", "20");
 
             StepRunner.Result r = SimpleClusterStepRunTest.run(p);
             answered.get();
             registration.disconnect(100);
-            Set<String> rows = new HashSet<>();
-            for (String[] row : r.rows) {
-                rows.add(String.join("|", row));
-            }
-            assertEquals(60, r.rows.size());
-            assertEquals(expected, rows);
+            assertEveryRowOnce(expected, r);
         } finally {
             survivor.stop();
             registry.stop();
         }
+    }
+
+    /** Writes count rows of the sample plan's columns, each name being name and the id; returns them as "id|name|score". */
+    private static Set<String> writeInput(File input, int count, String name) throws Exception {
+        StringBuilder csv = new StringBuilder("id:integer,name:string,score:float\n");
+        Set<String> expected = new HashSet<>();
+        for (int i = 0; i < count; i++) {
+            csv.append(i).append(",\"").append(name).append(i).append("\",").append(i).append(".5\n");
+            expected.add(i + "|" + name + i + "|" + i + ".5");
+        }
+        Files.writeString(input.toPath(), csv);
+        return expected;
+    }
+
+    private static void assertEveryRowOnce(Set<String> expected, StepRunner.Result r) {
+        Set<String> rows = new HashSet<>();
+        for (String[] row : r.rows) {
+            rows.add(String.join("|", row));
+        }
+        assertEquals(expected.size(), r.rows.size());
+        assertEquals(expected, rows);
     }
 
     /** A node that takes the plan and a chunk, sends back its first 16 KB and dies within the next 16 KB. */
