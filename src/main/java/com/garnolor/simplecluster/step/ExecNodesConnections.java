@@ -63,7 +63,7 @@ public class ExecNodesConnections {
             service = null;
             return;
         }
-        service =  (ISCRegistryComponentStepService)conn.lookup(ISCRegistryComponentStepService.class);
+        service = conn.lookup(ISCRegistryComponentStepService.class);
         if(service == null) {
             errorReporting.reportError(RuntimeErrorSeverity.ERROR, "", "runtime.error.cluster_step.server_is_not_register_node", new Object[0]);
             return;

@@ -44,7 +44,7 @@ public class ExecNode {
 			
 			this.conn = InvocationContext.getCurrentConnection();
 
-			s = (ISCExecuteNodeService) conn.lookup(ISCExecuteNodeService.class);
+			s = conn.lookup(ISCExecuteNodeService.class);
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class ExecNodesRegistry {
      * Returns a copy, so callers can iterate without holding the lock.
      */
     public synchronized ExecNode []getNodes() {
-        return (ExecNode [])nodes.toArray(new ExecNode[nodes.size()]);
+        return nodes.toArray(new ExecNode[nodes.size()]);
     }
 
     public synchronized void deregisterNode(ExecNode execNode) {
@@ -86,7 +86,7 @@ public class ExecNodesRegistry {
                 groupNodes.add(n);
             }
         }
-        return (ExecNode [])groupNodes.toArray(new ExecNode[groupNodes.size()]);
+        return groupNodes.toArray(new ExecNode[groupNodes.size()]);
     }
 
     public synchronized boolean isRegistered(String hostname, int dataPort) {

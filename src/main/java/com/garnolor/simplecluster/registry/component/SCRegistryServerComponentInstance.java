@@ -54,7 +54,7 @@ public class SCRegistryServerComponentInstance extends BaseServerComponentInstan
         nc.registerService(ISCRegistryComponentExecService.class, new SCRegisterComponentExecServiceImpl(registry));
         nc.registerService(ISCRegistryComponentStepService.class, new SCRegistryComponentStepServiceImpl(registry));
 
-        IWebConsole webConsole = (IWebConsole) serverConfig.getServiceRegistry().findService(IWebConsole.class);
+        IWebConsole webConsole = serverConfig.getServiceRegistry().findService(IWebConsole.class);
         webConsole.registerPageHandler("registeredNodesPage", new RegisteredNodesPage(registry));        
         webConsole.registerMenuItem("webconsole.sc.registerserver", "webconsole.sc.registerednodes", "registeredNodesPage");
     }
