@@ -83,12 +83,12 @@ public class SCExecuteNodeRequestHandler implements Runnable {
 
                         while (true) {
                             int cmd = proto.receiveCmd();
-                            // 30: all input data sent
-                            if (cmd == 30) {
+                            // all input data sent
+                            if (cmd == SCRemoteProtocol.CMD_CLOSE) {
                                 break;
                             }
-                            // 20: input data follow
-                            AssertUtil.assertEquals(20, cmd, "Expected input command.");
+                            // input data follow
+                            AssertUtil.assertEquals(SCRemoteProtocol.CMD_INPUT, cmd, "Expected input command.");
                             
 
                             if (!modelRunner.run(proto.createInputStreamToReceiveData(), proto.createOutputStreamToSendData())) {
