@@ -34,8 +34,7 @@ public class ExecNodeConnection {
         this.compressed = compressed;
         this.logger = logger.createSubLogger(hostname + ':' + port);
 
-        int portForData = dataPort;
-        this.socket = new Socket(hostname, portForData);
+        this.socket = new Socket(hostname, dataPort);
         // Keep-alive is set because the connection can stay idle in the pool between chunks.
         socket.setKeepAlive(true);
 

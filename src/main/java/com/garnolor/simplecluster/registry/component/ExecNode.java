@@ -52,12 +52,10 @@ public class ExecNode {
 	 * Any failure, including a remote error, counts as not alive.
 	 */
 	public boolean isAlive() {
-		boolean alive = false;
 		try {
 			synchronized (this) {
-				alive = s.isAlive();			
+				return s.isAlive();
 			}
-			return alive;
 		} catch (Exception e) {
 		}
 		return false;
