@@ -45,7 +45,7 @@ public class SCExecuteNodeComponentInstance extends BaseServerComponentInstance 
 
     private IRpcConnection conn;
 
-    private ISCRegistryComponentExecService s;
+    private ISCRegistryComponentExecService registryService;
 
     private Thread registerThread;
 
@@ -109,7 +109,7 @@ public class SCExecuteNodeComponentInstance extends BaseServerComponentInstance 
 
     private void registerInRegistryNode() throws Exception {
         try {
-            if (s != null && s.amIRegistered(thisServerHostname, dataPort)) {
+            if (registryService != null && registryService.amIRegistered(thisServerHostname, dataPort)) {
                 return;
             }
         } catch (Exception e) {
@@ -117,16 +117,16 @@ public class SCExecuteNodeComponentInstance extends BaseServerComponentInstance 
         }
 
         connect();
-        s = conn.lookup(ISCRegistryComponentExecService.class);
-        AssertUtil.assertNotNull(s, "Could not get registry node service.");
+        registryService = conn.lookup(ISCRegistryComponentExecService.class);
+        AssertUtil.assertNotNull(registryService, "Could not get registry node service.");
         // fire & forget.
-        s.registerExecNode(thisServerHostname, dataPort, groups);
+        registryService.registerExecNode(thisServerHostname, dataPort, groups);
 
         // fire & wait
         try {
-            s.amIRegistered(null, 0);
+            registryService.amIRegistered(null, 0);
         } catch (Exception e) {
-            s = null; // needs to be re-connected.
+            registryService = null; // needs to be re-connected.
             throw e;
         }
     }

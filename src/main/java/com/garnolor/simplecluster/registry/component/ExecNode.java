@@ -17,7 +17,7 @@ public class ExecNode {
 	private int dataPort;
 	private final String []groups;
 
-	private final ISCExecuteNodeService s;
+	private final ISCExecuteNodeService execNodeService;
 	private final IRpcConnection conn;
 
 	/**
@@ -26,7 +26,7 @@ public class ExecNode {
 	 */
 	public ExecNode(String hostname, int dataPort) {
 		this.hostname = hostname;
-		this.s = null;
+		this.execNodeService = null;
 		this.groups = new String[]{};		
 		this.conn = null;
 		this.dataPort = dataPort;
@@ -44,7 +44,7 @@ public class ExecNode {
 			
 			this.conn = InvocationContext.getCurrentConnection();
 
-			s = conn.lookup(ISCExecuteNodeService.class);
+			execNodeService = conn.lookup(ISCExecuteNodeService.class);
 		}
 	}
 	
@@ -54,7 +54,7 @@ public class ExecNode {
 	public boolean isAlive() {
 		try {
 			synchronized (this) {
-				return s.isAlive();
+				return execNodeService.isAlive();
 			}
 		} catch (Exception e) {
 		}
