@@ -201,7 +201,7 @@ public class ModelRunner {
 			}
 			final Iterator<StepDataRecord> recsIterator = recs.iterator();			
 			
-			return new Iterator<com.garnolor.simplecluster.io.ICsvRecordsProducer.ICsvRecordWrapper>() {
+			return new Iterator<ICsvRecordWrapper>() {
 
 				@Override
 				public void remove() {

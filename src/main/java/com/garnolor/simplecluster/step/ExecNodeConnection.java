@@ -114,7 +114,7 @@ public class ExecNodeConnection {
         // Equality is hostname plus port. ExecNodesConnections.getConnection relies on it to find
         // a connection's state.
         return ObjectUtils.objectsEqual(oHostname, hostname) && this.port == oPort;
-    };
+    }
 
     @Override
     public int hashCode() {

@@ -422,10 +422,10 @@ public class ExecNodesConnections {
             updateTemporaryNonUsableExecNodes();
             if(removeDeregistered(availableNodes)) {
                 updated = true;
-            };
+            }
             if(addNewlyRegistered(availableNodes)) {
                 updated = true;
-            };
+            }
         }
         return updated;
     }
