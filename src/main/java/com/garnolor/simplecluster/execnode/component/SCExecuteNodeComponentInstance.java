@@ -147,6 +147,9 @@ public class SCExecuteNodeComponentInstance extends BaseServerComponentInstance 
     public void stop() throws Exception {
         registerRunnable.stop();
         registerThread.interrupt();
+        // The registration thread may be mid-call; once it ends it can no longer replace the
+        // connection of a later start.
+        registerThread.join();
         
         try {
             if (conn != null) {
